@@ -63,7 +63,7 @@ public class OrderWatchBridge {
                 ctx.startService(intent);
             }
             Log.i(TAG, "startWatch: 已请求启动服务,type="
-                    + (Build.VERSION.SDK_INT >= 26 ? "startForegroundService" : "startService"));
+                    + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "startForegroundService" : "startService"));
             return true;
         } catch (Exception e) {
             Log.e(TAG, "startWatch: 启动服务抛错 " + e.getClass().getName() + ": " + e.getMessage());
@@ -77,7 +77,7 @@ public class OrderWatchBridge {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // 前台服务的常驻通知
-            if (nm != null) nm.cancel(62341);
+            if (nm != null) nm.cancel(OrderWatchService.NOTIF_ID_SERVICE);
             ctx.stopService(new Intent(ctx, OrderWatchService.class));
         } catch (Exception ignore) {}
     }
@@ -132,7 +132,7 @@ public class OrderWatchBridge {
             String resolvedBody = body != null ? body : "";
             // The "new_order_v2" channel must already exist on API 26+, which is why
             // ensureChannels runs first.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "new_order_v2")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, OrderWatchService.CHANNEL_NEW_ORDER)
                     .setSmallIcon(resolveSmallIcon(ctx))
                     .setContentTitle(resolvedTitle)
                     .setContentText(resolvedBody)
