@@ -331,11 +331,11 @@ public class OrderWatchBridge {
         }
     }
 
-    static android.app.PendingIntent buildLaunchIntent(Context ctx) {
-        int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+    static PendingIntent buildLaunchIntent(Context ctx) {
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 a PendingIntent must declare its mutability.
-            flags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         // An empty Intent stands in when there is no launcher activity, so addFlags below never
@@ -343,6 +343,6 @@ public class OrderWatchBridge {
         if (launch == null) launch = new Intent();
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
-        return android.app.PendingIntent.getActivity(ctx, 0, launch, flags);
+        return PendingIntent.getActivity(ctx, 0, launch, flags);
     }
 }
