@@ -116,8 +116,7 @@ public class OrderWatchService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // If this type is not permitted, startForeground throws and the catch below stops
                 // the service.
-                int foregroundType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
-                startForeground(NOTIF_ID_SERVICE, notification, foregroundType);
+                startForeground(NOTIF_ID_SERVICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIF_ID_SERVICE, notification);
             }
